@@ -1,27 +1,27 @@
 package com.ralrarel.hydrogenxtvboxapp.activity
 
-import S1.e_2
-import S1.g_2
-import S1.r_2
+import coil.request.ErrorResult
+import coil.request.ImageRequest
+import coil.request.SuccessResult
 
 /**
- * Every override only forwards to the g_2.b_2 default, so behavior matches that interface's own
+ * Every override only forwards to the ImageRequest.Listener default, so behavior matches that interface's own
  * defaults.
  */
-class MoviesInfoActivityVodInfoOneStreamListener : g_2.b_2 {
-    override fun onStart(request: g_2) {
+class MoviesInfoActivityVodInfoOneStreamListener : ImageRequest.Listener {
+    override fun onStart(request: ImageRequest) {
         super.onStart(request)
     }
 
-    override fun onCancel(request: g_2) {
+    override fun onCancel(request: ImageRequest) {
         super.onCancel(request)
     }
 
-    public override fun onError(request: g_2, result: e_2) {
+    public override fun onError(request: ImageRequest, result: ErrorResult) {
         super.onError(request, result)
     }
 
-    public override fun onSuccess(request: g_2, result: r_2) {
+    public override fun onSuccess(request: ImageRequest, result: SuccessResult) {
         super.onSuccess(request, result)
     }
 }

@@ -1,6 +1,6 @@
 package com.ralrarel.hydrogenxtvboxapp.adapter
 
-import Q4.e_2
+import com.rubensousa.dpadrecyclerview.ExtraLayoutSpaceStrategy
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -9,7 +9,7 @@ import android.view.animation.Interpolator
 import android.view.animation.LinearInterpolator
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.j_2
+import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DatabaseReference
 import com.ralrarel.hydrogenxtvboxapp.R
@@ -20,17 +20,17 @@ import com.ralrarel.hydrogenxtvboxapp.model.MoviesModelClass
 import com.ralrarel.hydrogenxtvboxapp.utils.AppConst
 import com.ralrarel.hydrogenxtvboxapp.utils.Common
 import com.rubensousa.dpadrecyclerview.DpadRecyclerView
-import com.rubensousa.dpadrecyclerview.a_2
+import com.rubensousa.dpadrecyclerview.ParentAlignment
 
 class MovieCategoriesAdapter(
     private val context: Context,
     private val categoriesList: ArrayList<MoviesModelClass>,
     private val posterBGColorPalleteView: View,
-    private val lifecycleScope: j_2,
+    private val lifecycleScope: LifecycleCoroutineScope,
     private val liveStreamDBHandler: LiveStreamDBHandler?,
     private val firebaseDBReference: DatabaseReference?,
     private val rootNode: String
-) : RecyclerView.h_2<MovieCategoriesAdapter.ViewHolder>() {
+) : RecyclerView.Adapter<MovieCategoriesAdapter.ViewHolder>() {
 
     override fun onBindViewHolder(
         holder: ViewHolder,
@@ -71,11 +71,11 @@ class MovieCategoriesAdapter(
                 }
                 // Lays out extra space only on the start side, half the row width. For example, a
                 // 1920 px wide row gets 960 px at the start and none at the end.
-                holder.mainRecyclerView.setExtraLayoutSpaceStrategy(object : e_2 {
-                    override fun calculateEndExtraLayoutSpace(state: RecyclerView.B_2): Int {
+                holder.mainRecyclerView.setExtraLayoutSpaceStrategy(object : ExtraLayoutSpaceStrategy {
+                    override fun calculateEndExtraLayoutSpace(state: RecyclerView.State): Int {
                         return 0
                     }
-                    override fun calculateStartExtraLayoutSpace(state: RecyclerView.B_2): Int {
+                    override fun calculateStartExtraLayoutSpace(state: RecyclerView.State): Int {
                         return holder.mainRecyclerView.width / 2
                     }
                 })
@@ -91,15 +91,15 @@ class MovieCategoriesAdapter(
                     )
                 // Spacing of 35 passes through Common.convertPixeltoDp, so it varies with screen
                 // density.
-                val spaceDecoration = a_2(
-                    a_2.b_2.MIN, Common.convertPixeltoDp(35, context),
+                val spaceDecoration = ParentAlignment(
+                    ParentAlignment.Edge.MIN, Common.convertPixeltoDp(35, context),
                     0.45f, true,
                     false
                 )
-                holder.mainRecyclerView.b0(spaceDecoration, true)
+                holder.mainRecyclerView.setParentAlignment(spaceDecoration, true)
                 val linearInterpolator = LinearInterpolator()
                 holder.mainRecyclerView.setSmoothScrollBehavior(object :
-                    DpadRecyclerView.h_2 {
+                    DpadRecyclerView.SmoothScrollByBehavior {
                     // Every smooth scroll takes a fixed 200 ms at constant speed, whatever the
                     // distance. One interpolator is shared by each bind.
                     override fun configSmoothScrollByDuration(viewWidth: Int, offset: Int): Int {
@@ -115,7 +115,7 @@ class MovieCategoriesAdapter(
 
                 })
 
-                holder.mainRecyclerView.Z(false, false)
+                holder.mainRecyclerView.setFocusOutAllowed(false, false)
                 holder.mainRecyclerView.setAdapter(posterAdapter)
 
             } else {
@@ -372,7 +372,7 @@ class MovieCategoriesAdapter(
      * Both poster layouts must contain these three IDs. Otherwise assigning the result of
      * findViewById to these non-null properties throws when the holder is created.
      */
-    inner class ViewHolder(itemView: View) : RecyclerView.F_2(itemView) {
+    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         var mainRecyclerView: DpadRecyclerView =
             itemView.findViewById(R.id.mainRecyclerView)

@@ -1,6 +1,6 @@
 package com.ralrarel.hydrogenxtvboxapp.adapter
 
-import Q4.e_2
+import com.rubensousa.dpadrecyclerview.ExtraLayoutSpaceStrategy
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
@@ -10,7 +10,7 @@ import android.view.animation.Interpolator
 import android.view.animation.LinearInterpolator
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.j_2
+import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DatabaseReference
 import com.ralrarel.hydrogenxtvboxapp.R
@@ -20,7 +20,7 @@ import com.ralrarel.hydrogenxtvboxapp.model.SeriesModelClass
 import com.ralrarel.hydrogenxtvboxapp.utils.AppConst
 import com.ralrarel.hydrogenxtvboxapp.utils.Common
 import com.rubensousa.dpadrecyclerview.DpadRecyclerView
-import com.rubensousa.dpadrecyclerview.a_2
+import com.rubensousa.dpadrecyclerview.ParentAlignment
 
 /**
  * Adapter for the vertical list of series categories, where each row holds a horizontal
@@ -33,11 +33,11 @@ class SeriesCategoriesAdapter(
         private val context: Context,
         private val categoriesList: ArrayList<SeriesModelClass>,
         private val posterBGColorPalleteView: View,
-        private val lifecycleScope: j_2,
+        private val lifecycleScope: LifecycleCoroutineScope,
         private val liveStreamDBHandler: LiveStreamDBHandler?,
         private val firebaseDBReference: DatabaseReference?,
         private val rootNode: String
-) : RecyclerView.h_2<SeriesCategoriesAdapter.ViewHolder>() {
+) : RecyclerView.Adapter<SeriesCategoriesAdapter.ViewHolder>() {
 
     /**
      * The layout is picked from the locale when the holder is created, and viewType is ignored. A
@@ -79,12 +79,12 @@ class SeriesCategoriesAdapter(
 
                 // Extra layout space is half the row width, on the start side only. For example, a
                 // 1920 px wide row prepares 960 px of posters ahead at the start.
-                holder.mainRecyclerView.setExtraLayoutSpaceStrategy(object : e_2 {
-                    override fun calculateStartExtraLayoutSpace(state: RecyclerView.B_2): Int {
+                holder.mainRecyclerView.setExtraLayoutSpaceStrategy(object : ExtraLayoutSpaceStrategy {
+                    override fun calculateStartExtraLayoutSpace(state: RecyclerView.State): Int {
                         return holder.mainRecyclerView.width / 2
                     }
 
-                    override fun calculateEndExtraLayoutSpace(state: RecyclerView.B_2): Int {
+                    override fun calculateEndExtraLayoutSpace(state: RecyclerView.State): Int {
                         //extra layout space is only provided at the beginning
                         return 0
                     }
@@ -96,12 +96,12 @@ class SeriesCategoriesAdapter(
                 val adapter = SeriesPosterAdapter(context, categoriesList.get(position).seriesList, posterBGColorPalleteView, categoriesList.get(position).currentIndexPosition!!, lifecycleScope, liveStreamDBHandler, firebaseDBReference, rootNode, categoriesList.get(position).liveStreamCategoryName + " (" + categoriesList.get(position).liveStreamCounter + ")")
 
                 val offset = Common.convertPixeltoDp(35, context)
-                holder.mainRecyclerView.b0(a_2(a_2.b_2.MIN, offset, 0.45f, true, false), true)
+                holder.mainRecyclerView.setParentAlignment(ParentAlignment(ParentAlignment.Edge.MIN, offset, 0.45f, true, false), true)
 
                 // One interpolator is shared by every smooth scroll. Each scroll takes a fixed 200
                 // ms whatever the distance dx/dy.
                 val interpolator: Interpolator = LinearInterpolator()
-                holder.mainRecyclerView.setSmoothScrollBehavior(object : DpadRecyclerView.h_2 {
+                holder.mainRecyclerView.setSmoothScrollBehavior(object : DpadRecyclerView.SmoothScrollByBehavior {
                     override fun configSmoothScrollByDuration(
                             dx: Int,
                             dy: Int
@@ -117,7 +117,7 @@ class SeriesCategoriesAdapter(
                     }
                 })
 
-                holder.mainRecyclerView.Z(false, false)
+                holder.mainRecyclerView.setFocusOutAllowed(false, false)
 
                 // The adapter is set last, after the layout and scroll behaviour are configured.
                 holder.mainRecyclerView.setAdapter(adapter)
@@ -280,7 +280,7 @@ class SeriesCategoriesAdapter(
 
     }
 
-    inner class ViewHolder(itemView: View) : RecyclerView.F_2(itemView) {
+    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // init the item view's
         var mainRecyclerView: DpadRecyclerView = itemView.findViewById(R.id.mainRecyclerView) as DpadRecyclerView
         var categoryName: TextView = itemView.findViewById(R.id.category_name) as TextView
