@@ -25,6 +25,18 @@ object Screens {
         SampleCatalogue.load(context, file)
     }
 
+    /** Loads a catalogue given as the JSON arrays that stubs/sample/catalogue.json holds. */
+    fun loadCatalogue(context: Context, categories: String, streams: String, more: String = "") {
+        val file = File.createTempFile("catalogue", ".json")
+        file.writeText("""{"categories": [$categories], "streams": [$streams] $more}""")
+        loadCatalogue(context, file)
+    }
+
+    fun category(type: String, id: String, name: String) = """{"type": "$type", "id": "$id", "name": "$name"}"""
+
+    fun stream(type: String, id: String, name: String, category: String, more: String = "") =
+        """{"type": "$type", "id": "$id", "name": "$name", "category": "$category" $more}"""
+
     /** Runs the main looper (work on Dispatchers.IO runs on real threads) until done holds. */
     fun idleUntil(done: () -> Boolean) {
         repeat(300) {
