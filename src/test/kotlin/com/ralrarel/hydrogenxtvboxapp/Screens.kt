@@ -27,7 +27,7 @@ object Screens {
 
     /** Loads a catalogue given as the JSON arrays that stubs/sample/catalogue.json holds. */
     fun loadCatalogue(context: Context, categories: String, streams: String, more: String = "") {
-        val file = File.createTempFile("catalogue", ".json")
+        val file = File.createTempFile("catalogue", ".json", File("target"))
         file.writeText("""{"categories": [$categories], "streams": [$streams] $more}""")
         loadCatalogue(context, file)
     }
