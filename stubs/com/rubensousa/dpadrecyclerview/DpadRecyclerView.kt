@@ -96,13 +96,10 @@ open class DpadRecyclerView @JvmOverloads constructor(
         var keyline = start + alignment.offset
         if (alignment.isFractionEnabled) keyline += (size * alignment.fraction).toInt()
         val childStart = if (horizontal) child.left else child.top
-        var delta = childStart - keyline
-        if (!alignment.preferKeylineOverEdge || delta < 0) {
-            // Edge.MIN: never scroll back past the start of the content.
-            val scrolled = if (horizontal) computeHorizontalScrollOffset() else computeVerticalScrollOffset()
-            delta = maxOf(delta, -scrolled)
-        }
-        return delta
+        // Edge.MIN: never scroll back past the start of the content (a linear layout has nothing
+        // before it to show, so the edge wins over the keyline either way).
+        val scrolled = if (horizontal) computeHorizontalScrollOffset() else computeVerticalScrollOffset()
+        return maxOf(childStart - keyline, -scrolled)
     }
 
     private inner class DpadLayoutManager(context: Context, orientation: Int) :

@@ -17,6 +17,7 @@ import java.time.Duration
 object Screens {
 
     fun loadCatalogue(context: Context, file: File) {
+        Common.liveStreamDBHandler?.close()
         Common.liveStreamDBHandler = null
         AppConst.moviesStreamIDsToNotify.clear()
         AppConst.seriesStreamIDsToNotify.clear()

@@ -167,4 +167,17 @@ class TVGuideTest {
         activity.key(KeyEvent.KEYCODE_BACK)
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun rightToLeftClosesTheSidebarWithRight() {
+        RuntimeEnvironment.setQualifiers("+ldrtl")
+        loadGuideCatalogue()
+        val activity = open()
+        activity.click("Options")
+        activity.findViewById<View>(R.id.cl_time_of_day).requestFocus()
+        assertTrue(activity.key(KeyEvent.KEYCODE_DPAD_LEFT))
+        assertTrue(activity.guide()!!.checkSidebarIsOpen())
+        assertTrue(activity.key(KeyEvent.KEYCODE_DPAD_RIGHT))
+        assertFalse(activity.guide()!!.checkSidebarIsOpen())
+    }
 }
