@@ -66,9 +66,16 @@ def newer_framework_apk(android_all):
     with open(os.path.join(extra, "res", "values", "attrs.xml"), "w") as f:
         f.write("\n".join(lines + ["</resources>\n"]))
     apk = os.path.join(TARGET, "framework-extra.apk")
-    subprocess.run(["aapt", "package", "-f", "-x", "-M", os.path.join(extra, "AndroidManifest.xml"),
-                    "-S", os.path.join(extra, "res"), "-I", FRAMEWORK, "-F", apk], check=True)
+    aapt(["package", "-f", "-x", "-M", os.path.join(extra, "AndroidManifest.xml"),
+          "-S", os.path.join(extra, "res"), "-I", FRAMEWORK, "-F", apk])
     return apk
+
+
+def aapt(arguments):
+    """aapt warns at length about the extra framework package; its output matters only on failure."""
+    run = subprocess.run(["aapt"] + arguments, capture_output=True, text=True)
+    if run.returncode:
+        sys.exit(run.stdout + run.stderr)
 
 
 def read_symbols(path):
@@ -103,7 +110,7 @@ def main():
     for aar in test:
         if aar not in runtime:
             unpack(aar, os.path.join(TARGET, "test-classes"))
-    command = ["aapt", "package", "-f", "--auto-add-overlay", "-M", "src/main/AndroidManifest.xml",
+    command = ["package", "-f", "--auto-add-overlay", "-M", "src/main/AndroidManifest.xml",
                "-S", "src/main/res"]
     for library in libraries:
         res = os.path.join(library, "res")
@@ -114,10 +121,7 @@ def main():
     os.makedirs(r_dir, exist_ok=True)
     command += ["-I", FRAMEWORK, "-I", newer_framework_apk(android_all),
                 "-F", os.path.join(TARGET, "resources.ap_"), "-J", r_dir, "--output-text-symbols", r_dir]
-    # aapt warns at length about the extra framework package; its output matters only on failure.
-    linked = subprocess.run(command, capture_output=True, text=True)
-    if linked.returncode:
-        sys.exit(linked.stdout + linked.stderr)
+    aapt(command)
 
     app_symbols = read_symbols(os.path.join(r_dir, "R.txt"))
     values = {(res_type, name): value for _, res_type, name, value in app_symbols}
