@@ -95,7 +95,7 @@ class EpgFragment : Fragment() {
         dayFilter.text = getProgramGuideSelectedDate()
         timeOfDayFilter.text = getProgramGuideSelectedTimeOfDay()
         loader.visibility = View.VISIBLE
-        val from = selectedDayStart() + selectedTimeOfDayIndex * HOURS_PER_TIME_OF_DAY * HOUR
+        val from = dayStart(selectedDayIndex) + selectedTimeOfDayIndex * HOURS_PER_TIME_OF_DAY * HOUR
         val to = from + HOURS_PER_TIME_OF_DAY * HOUR
         val id = categoryId
         viewLifecycleOwner.lifecycleScope.launch {
@@ -176,16 +176,13 @@ class EpgFragment : Fragment() {
         loadGuide()
     }
 
-    fun getProgramGuideSelectedDate(): String =
-        SimpleDateFormat("EEE, d MMM", Locale.getDefault()).format(Date(selectedDayStart()))
+    fun getProgramGuideSelectedDate(): String = dayLabel(selectedDayIndex)
 
     fun getProgramGuideSelectedTimeOfDay(): String =
         resources.getStringArray(R.array.time_of_day)[selectedTimeOfDayIndex]
 
     fun showEPGDaysDialog() {
-        val days = (0 until DAY_COUNT).map {
-            SimpleDateFormat("EEE, d MMM", Locale.getDefault()).format(Date(dayStart(it)))
-        }.toTypedArray()
+        val days = (0 until DAY_COUNT).map(::dayLabel).toTypedArray()
         showFilterDialog(R.string.select_day, days, guide?.getCurrentlySelectedEPGDaysFilterIndex() ?: 0) {
             guide?.setCurrentlySelectedEPGDaysFilterIndex(it)
         }
@@ -259,7 +256,8 @@ class EpgFragment : Fragment() {
     @Suppress("UNUSED_PARAMETER")
     fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean = true
 
-    private fun selectedDayStart(): Long = dayStart(selectedDayIndex)
+    private fun dayLabel(index: Int): String =
+        SimpleDateFormat("EEE, d MMM", Locale.getDefault()).format(Date(dayStart(index)))
 
     private fun dayStart(index: Int): Long {
         val day = Calendar.getInstance()
@@ -290,27 +288,25 @@ class EpgFragment : Fragment() {
             holder.programmes.removeAllViews()
             val now = System.currentTimeMillis()
             val time = SimpleDateFormat("HH:mm", Locale.getDefault())
-            for (programme in row.programmes) {
+            fun programmeView(): TextView {
                 val item = LayoutInflater.from(holder.itemView.context)
                     .inflate(R.layout.epg_programme, holder.programmes, false) as TextView
+                item.setOnClickListener { onChannelClick(row.channel) }
+                holder.programmes.addView(item)
+                return item
+            }
+            for (programme in row.programmes) {
+                val item = programmeView()
                 val onNow = now >= programme.start && now < programme.stop
                 val text = time.format(Date(programme.start)) + " " + programme.title
                 item.text = if (onNow) getString(R.string.programme_on_now, text) else text
                 item.isActivated = onNow
-                item.setOnClickListener { onChannelClick(row.channel) }
-                holder.programmes.addView(item)
                 if (onNow && focusProgrammeOnNow) {
                     focusProgrammeOnNow = false
                     item.post { item.requestFocus() }
                 }
             }
-            if (row.programmes.isEmpty()) {
-                val item = LayoutInflater.from(holder.itemView.context)
-                    .inflate(R.layout.epg_programme, holder.programmes, false) as TextView
-                item.setText(R.string.no_programmes)
-                item.setOnClickListener { onChannelClick(row.channel) }
-                holder.programmes.addView(item)
-            }
+            if (row.programmes.isEmpty()) programmeView().setText(R.string.no_programmes)
         }
     }
 

@@ -87,11 +87,12 @@ class MoviesFragment : Fragment() {
         loadingPage = false
     }
 
-    /** Reads the movie favourites and puts, refreshes or takes away the Favourites row. */
+    /**
+     * Reads the movie favourites (its callers launch it on Dispatchers.IO) and puts, refreshes or
+     * takes away the Favourites row.
+     */
     suspend fun getFavouritesFromDB() {
-        val favourites = withContext(Dispatchers.IO) {
-            Common.liveStreamDBHandler?.getStreams(MoviePosterAdapter.TYPE, "-1")
-        } ?: return
+        val favourites = Common.liveStreamDBHandler?.getStreams(MoviePosterAdapter.TYPE, "-1") ?: return
         withContext(Dispatchers.Main) {
             val adapter = moviesCategoriesAdapter ?: return@withContext
             val dashboard = activity as? DashboardTVActivity ?: return@withContext
