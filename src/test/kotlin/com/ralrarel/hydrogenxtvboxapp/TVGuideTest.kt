@@ -76,7 +76,7 @@ class TVGuideTest {
     }
 
     @Test
-    fun anEmptyDatabaseShowsTheAllGuideAndM3uLoadsNone() {
+    fun anEmptyDatabaseShowsTheAllGuideAndM3uLoadsNoneSoBackFinishes() {
         Screens.loadCatalogue(context, "", "")
         val activity = open()
         assertEquals(listOf("All", "Favourites"), activity.getLiveListDetailAvailable()!!.map { it.liveStreamCategoryName })
@@ -84,7 +84,10 @@ class TVGuideTest {
 
         context.getSharedPreferences(AppConst.LOGIN_SHARED_PREFERENCE, Context.MODE_PRIVATE).edit()
             .putString(AppConst.LOGIN_PREF_APP_TYPE, AppConst.TYPE_M3U).commit()
-        assertNull(open().guide())
+        val m3u = open()
+        assertNull(m3u.guide())
+        m3u.key(KeyEvent.KEYCODE_BACK)
+        assertTrue(m3u.isFinishing)
     }
 
     @Test

@@ -41,7 +41,7 @@ class TVGuideActivity : BaseActivity() {
     private var shouldBlockLeftRightDPADEvent: Boolean = false
     /**
      * Back order is: close the sidebar if open, else move focus to the top if the fragment asks
-     * for it, else finish. With no fragment attached, back does nothing.
+     * for it, else finish. With no fragment attached (M3U, or no categories loaded), back finishes.
      */
     private fun backPressed() {
         try {
@@ -56,6 +56,8 @@ class TVGuideActivity : BaseActivity() {
                     } else {
                         finish()
                     }
+                } else {
+                    finish()
                 }
             }
         } catch (ignored: Exception) {
