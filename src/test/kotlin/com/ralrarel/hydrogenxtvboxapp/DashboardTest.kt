@@ -7,6 +7,7 @@ import com.ralrarel.hydrogenxtvboxapp.Screens.category
 import com.ralrarel.hydrogenxtvboxapp.Screens.stream
 import com.ralrarel.hydrogenxtvboxapp.activity.DashboardTVActivity
 import com.ralrarel.hydrogenxtvboxapp.activity.MoviesInfoActivity
+import com.ralrarel.hydrogenxtvboxapp.adapter.SeriesCategoriesAdapter
 import com.ralrarel.hydrogenxtvboxapp.fragment.MoviesFragment
 import com.ralrarel.hydrogenxtvboxapp.utils.AppConst
 import com.ralrarel.hydrogenxtvboxapp.utils.Common
@@ -77,6 +78,11 @@ class DashboardTest {
             "Continue watching series", "Case", "Crime (1)", "Fantasy (1)")))
         assertFalse(texts.any { it.startsWith("Empty") || it.startsWith("Quiet") || it.startsWith("Favourites") })
         assertEquals(MoviesFragment.PAGE_SIZE, movieRows().adapter!!.itemCount)
+        // The hidden "Quiet" row's holder, bound again to "Crime" as a recycled holder is.
+        val seriesRows = dashboard.findViewById<RecyclerView>(R.id.rv_series_categories)
+        val recycled = seriesRows.findViewHolderForAdapterPosition(1) as SeriesCategoriesAdapter.ViewHolder
+        (seriesRows.adapter as SeriesCategoriesAdapter).bindViewHolder(recycled, 0)
+        assertEquals(View.VISIBLE, recycled.categoryName.visibility)
 
         val lastRow = movieRows().findViewHolderForAdapterPosition(MoviesFragment.PAGE_SIZE - 1)!!.itemView
         lastRow.findViewById<RecyclerView>(R.id.mainRecyclerView).getChildAt(0).requestFocus()
@@ -114,6 +120,7 @@ class DashboardTest {
         AppConst.moviesStreamIDsToNotify.add("502")
         resume()
         assertEquals(2, texts().count { it == "Favourites (1)" })
+        assertTrue(texts().containsAll(listOf("Action (2)", "Genre 2 (1)", "Crime (1)", "Fantasy (1)")))
         assertEquals("", AppConst.isMoviesFragmentResumedFrom())
 
         Common.liveStreamDBHandler!!.toggleFavourite("502", "movie")

@@ -40,6 +40,10 @@ class MovieCategoriesAdapter(
             // A row with no movies is hidden rather than removed, so adapter positions stay
             // aligned with categoriesList.
             if (categoriesList[position].moviesList.isNotEmpty()) {
+                // A recycled holder may come from a hidden empty row.
+                holder.rootContainer.visibility = View.VISIBLE
+                holder.categoryName.visibility = View.VISIBLE
+                holder.mainRecyclerView.visibility = View.VISIBLE
                 // The favorites row ("-1") counts its actual movies. Other rows show
                 // liveStreamCounter, or 0 when it is null. Left-to-right and right-to-left locales
                 // get the same number.

@@ -61,6 +61,10 @@ class SeriesCategoriesAdapter(
             // Categories with no series are hidden with GONE instead of being removed, so
             // positions stay the same as in categoriesList.
             if (categoriesList.get(position).seriesList.size > 0) {
+                // A recycled holder may come from a hidden empty row.
+                holder.rootContainer.setVisibility(View.VISIBLE)
+                holder.categoryName.setVisibility(View.VISIBLE)
+                holder.mainRecyclerView.setVisibility(View.VISIBLE)
                 if (Common.isSelectedLocaleRTL(context)) {
                     // The favorites row counts its actual list, and other rows use the stored
                     // counter, or 0 when it is null.
