@@ -45,20 +45,18 @@ class TVGuideActivity : BaseActivity() {
      */
     private fun backPressed() {
         try {
-            if (supportFragmentManager != null) {
-                if (supportFragmentManager.findFragmentByTag("epg_fragment") != null) {
-                    val fragment = supportFragmentManager.findFragmentByTag("epg_fragment") as EpgFragment
-                    if (fragment.checkSidebarIsOpen()) {
-                        (supportFragmentManager.findFragmentByTag("epg_fragment") as EpgFragment).hideOptionsSidebar(true)
-                    }
-                    else if ((supportFragmentManager.findFragmentByTag("epg_fragment") as EpgFragment).shouldResetFocusToTop()) {
-                        resetFocusToTop()
-                    } else {
-                        finish()
-                    }
+            if (supportFragmentManager.findFragmentByTag("epg_fragment") != null) {
+                val fragment = supportFragmentManager.findFragmentByTag("epg_fragment") as EpgFragment
+                if (fragment.checkSidebarIsOpen()) {
+                    fragment.hideOptionsSidebar(true)
+                }
+                else if (fragment.shouldResetFocusToTop()) {
+                    resetFocusToTop()
                 } else {
                     finish()
                 }
+            } else {
+                finish()
             }
         } catch (ignored: Exception) {
         }
@@ -70,14 +68,12 @@ class TVGuideActivity : BaseActivity() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT) {
-                run {
-                    // In full screen back goes to the player in the fragment and never closes the
-                    // activity directly.
-                    if (fullScreen()){
-                        onBackPressInActivity()
-                    }else{
-                        backPressed()
-                    }
+                // In full screen back goes to the player in the fragment and never closes the
+                // activity directly.
+                if (fullScreen()){
+                    onBackPressInActivity()
+                }else{
+                    backPressed()
                 }
             }
         }
@@ -144,7 +140,7 @@ class TVGuideActivity : BaseActivity() {
                             currentFocus?.id == R.id.programguide_time_of_day_filter ) {
                             val fragment = supportFragmentManager.findFragmentByTag("epg_fragment") as EpgFragment
                             if (fragment.programGuideGrid != null) {
-                                (supportFragmentManager.findFragmentByTag("epg_fragment") as EpgFragment).programGuideGrid.requestFocus()
+                                fragment.programGuideGrid.requestFocus()
                             }
                             return true
                         }
@@ -163,7 +159,7 @@ class TVGuideActivity : BaseActivity() {
                             if (!Common.isSelectedLocaleRTL(this)) {
                                 val fragment = supportFragmentManager.findFragmentByTag("epg_fragment") as EpgFragment
                                 if (fragment.checkSidebarIsOpen()) {
-                                    (supportFragmentManager.findFragmentByTag("epg_fragment") as EpgFragment).hideOptionsSidebar(true)
+                                    fragment.hideOptionsSidebar(true)
                                 }
                             }
                             return true
@@ -182,7 +178,7 @@ class TVGuideActivity : BaseActivity() {
                             if (Common.isSelectedLocaleRTL(this)) {
                                 val fragment = supportFragmentManager.findFragmentByTag("epg_fragment") as EpgFragment
                                 if (fragment.checkSidebarIsOpen()) {
-                                    (supportFragmentManager.findFragmentByTag("epg_fragment") as EpgFragment).hideOptionsSidebar(true)
+                                    fragment.hideOptionsSidebar(true)
                                 }
                             }
                             return true
@@ -282,11 +278,11 @@ class TVGuideActivity : BaseActivity() {
 
     }
 
-    fun getLiveListDetailAvailable(): java.util.ArrayList<LiveStreamCategoryIdDBModel>? {
+    fun getLiveListDetailAvailable(): ArrayList<LiveStreamCategoryIdDBModel>? {
         return liveListDetailAvailable
     }
 
-    fun setLiveListDetailAvailable(liveListDetailAvailable: java.util.ArrayList<LiveStreamCategoryIdDBModel>?) {
+    fun setLiveListDetailAvailable(liveListDetailAvailable: ArrayList<LiveStreamCategoryIdDBModel>?) {
         this.liveListDetailAvailable = liveListDetailAvailable
     }
 
@@ -345,7 +341,7 @@ class TVGuideActivity : BaseActivity() {
                     // Index 2 is the first real category, because "All" and "Favourites" were put
                     // in front. DB [News, Sports] gives [All, Favourites, News, Sports] and
                     // selects News. An empty DB leaves [All, Favourites] and selects "All".
-                    if (liveListDetailAvailable!= null && liveListDetailAvailable!!.size > 2) {
+                    if (liveListDetailAvailable!!.size > 2) {
                         liveStreamSelectedCategoryID = liveListDetailAvailable!![2].liveStreamCategoryID
                         liveStreamSelectedCategoryName = liveListDetailAvailable!![2].liveStreamCategoryName
                     } else {
@@ -406,7 +402,7 @@ class TVGuideActivity : BaseActivity() {
     fun autoScrollToCurrentProgram() {
         val fragment = supportFragmentManager.findFragmentByTag("epg_fragment") as EpgFragment
         fragment.hideOptionsSidebar(false)
-        (supportFragmentManager.findFragmentByTag("epg_fragment") as EpgFragment).autoScrollToBestProgramme()
+        fragment.autoScrollToBestProgramme()
     }
 
     /**
