@@ -157,7 +157,7 @@ class MovieCategoriesAdapter(
             categoriesList.addAll(newMoviesList)
             notifyItemRangeInserted(curSize, newMoviesList.size)
             if (context is DashboardTVActivity) {
-                (context).hideLoader()
+                context.hideLoader()
             }
         } catch (e: Exception) {
         }
@@ -185,19 +185,19 @@ class MovieCategoriesAdapter(
                     if (isLoaded == 1) {
                         if (context is DashboardTVActivity) {
                             context.favoriteRowInsertedMoviesFirstTime(fromWhichAdapter)
-                            (context).notifyTopPicksAdapter(dateAsKey.toString())
-                            (context).notifyMoviesContinueWatchingAdapterFavorites(dateAsKey)
+                            context.notifyTopPicksAdapter(dateAsKey.toString())
+                            context.notifyMoviesContinueWatchingAdapterFavorites(dateAsKey)
                         }
                     } else {
                         if (fromWhichAdapter == "top_picks") {
                             notifyDataSetChanged()
                             if (context is DashboardTVActivity) {
-                                (context).notifyMoviesContinueWatchingAdapter()
+                                context.notifyMoviesContinueWatchingAdapter()
                             }
                         } else if (fromWhichAdapter == "continue_watching") {
                             notifyDataSetChanged()
                             if (context is DashboardTVActivity) {
-                                (context).notifyTopPicksAdapter()
+                                context.notifyTopPicksAdapter()
                             }
                         } else if (fromWhichAdapter == "updateFromfirebase") {
                             // Below 2, the favorites' stream IDs go to top picks. Null entries and
@@ -219,9 +219,9 @@ class MovieCategoriesAdapter(
 
                                 }
                                 if (context is DashboardTVActivity) {
-                                    (context).notifyTopPicksAdapterAfterResume(listOfIDs)
-                                    (context).favoriteRowInsertedMoviesFirstTime(fromWhichAdapter)
-                                    (context).notifyMoviesContinueWatchingAdapterFavorites(dateAsKey)
+                                    context.notifyTopPicksAdapterAfterResume(listOfIDs)
+                                    context.favoriteRowInsertedMoviesFirstTime(fromWhichAdapter)
+                                    context.notifyMoviesContinueWatchingAdapterFavorites(dateAsKey)
                                 }
                                 try {
                                     if (AppConst.moviesStreamIDsToNotify.isNotEmpty()) {
@@ -237,8 +237,8 @@ class MovieCategoriesAdapter(
                                 }
                             } else {
                                 if (context is DashboardTVActivity) {
-                                    (context as DashboardTVActivity).notifyTopPicksAdapter()
-                                    (context as DashboardTVActivity).notifyMoviesContinueWatchingAdapter()
+                                    context.notifyTopPicksAdapter()
+                                    context.notifyMoviesContinueWatchingAdapter()
                                 }
                                 try {
                                     if (AppConst.moviesStreamIDsToNotify.isNotEmpty()) {
@@ -253,16 +253,16 @@ class MovieCategoriesAdapter(
                             }
                         } else if (fromWhichAdapter == "resumed") {
                             if (context is DashboardTVActivity) {
-                                (context as DashboardTVActivity).notifyTopPicksAdapter(dateAsKey.toString())
-                                (context as DashboardTVActivity).notifyMoviesContinueWatchingAdapterFavorites(dateAsKey)
-                                (context as DashboardTVActivity).favoriteRowInsertedMoviesFirstTime(
+                                context.notifyTopPicksAdapter(dateAsKey.toString())
+                                context.notifyMoviesContinueWatchingAdapterFavorites(dateAsKey)
+                                context.favoriteRowInsertedMoviesFirstTime(
                                     fromWhichAdapter
                                 )
                             }
                         } else {
                             if (context is DashboardTVActivity) {
-                                (context as DashboardTVActivity).notifyTopPicksAdapter(dateAsKey.toString())
-                                (context as DashboardTVActivity).notifyMoviesContinueWatchingAdapterFavorites(dateAsKey)
+                                context.notifyTopPicksAdapter(dateAsKey.toString())
+                                context.notifyMoviesContinueWatchingAdapterFavorites(dateAsKey)
                             }
                         }
                     }
@@ -293,22 +293,22 @@ class MovieCategoriesAdapter(
                     "top_picks" -> {
                         notifyDataSetChanged()
                         if (context is DashboardTVActivity) {
-                            (context).notifyMoviesContinueWatchingAdapter()
+                            context.notifyMoviesContinueWatchingAdapter()
                         }
                     }
 
                     "continue_watching" -> {
                         notifyDataSetChanged()
                         if (context is DashboardTVActivity) {
-                            (context).notifyTopPicksAdapter()
+                            context.notifyTopPicksAdapter()
                         }
                     }
 
                     "updateFromfirebase" -> {
                         try {
                             if (context is DashboardTVActivity) {
-                                (context).notifyTopPicksAdapter(dateAsKey)
-                                (context).notifyMoviesContinueWatchingAdapterFavorites(dateAsKey)
+                                context.notifyTopPicksAdapter(dateAsKey)
+                                context.notifyMoviesContinueWatchingAdapterFavorites(dateAsKey)
                             }
                             if (AppConst.moviesStreamIDsToNotify.isNotEmpty()) {
                                 val streamIDs: ArrayList<String> = ArrayList()
@@ -415,14 +415,14 @@ class MovieCategoriesAdapter(
                 categoriesList.add(0, favoriteMovieModelClass)
                 if (AppConst.isMoviesFragmentResumedFrom() == "search") {
                     if (context is DashboardTVActivity) {
-                        (context).notifyTopPicksAdapterAfterResume(streamIDList)
-                        (context).notifyMoviesContinueWatchingAdapter()
+                        context.notifyTopPicksAdapterAfterResume(streamIDList)
+                        context.notifyMoviesContinueWatchingAdapter()
                         notifyDataSetChanged()
                     }
                 } else if (AppConst.isMoviesFragmentResumedFrom() == "Top_Picks_Adapter") {
                     if (context is DashboardTVActivity) {
-                        (context).notifyTopPicksAdapterAfterResume(streamIDList)
-                        (context).notifyMoviesContinueWatchingAdapter()
+                        context.notifyTopPicksAdapterAfterResume(streamIDList)
+                        context.notifyMoviesContinueWatchingAdapter()
                         notifyDataSetChanged()
                     }
                 } else {
@@ -430,12 +430,12 @@ class MovieCategoriesAdapter(
                     if (isLoaded == 1) {
                         notifyItemInserted(0)
                         if (context is DashboardTVActivity) {
-                            (context).notifyTopPicksAdapter()
-                            (context).notifyMoviesContinueWatchingAdapter()
-                            (context as DashboardTVActivity).notifyMoviesRowWithCategoryID(
+                            context.notifyTopPicksAdapter()
+                            context.notifyMoviesContinueWatchingAdapter()
+                            context.notifyMoviesRowWithCategoryID(
                                 notifyMoviesRowByID!!
                             )
-                            (context as DashboardTVActivity).favoriteRowInsertedMoviesFirstTime("")
+                            context.favoriteRowInsertedMoviesFirstTime("")
                         }
                     } else {
                         // After the insert above, categoriesList[0] is favoriteMovieModelClass
@@ -449,8 +449,8 @@ class MovieCategoriesAdapter(
                         categoriesList[0] = model
                         if (isLoaded == 0) {
                             if (context is DashboardTVActivity) {
-                                (context).notifyTopPicksAdapter()
-                                (context).notifyMoviesContinueWatchingAdapter()
+                                context.notifyTopPicksAdapter()
+                                context.notifyMoviesContinueWatchingAdapter()
                                 notifyDataSetChanged()
                             }
                         } else {
@@ -458,9 +458,9 @@ class MovieCategoriesAdapter(
                             // 0.
                             notifyItemInserted(0)
                             if (context is DashboardTVActivity) {
-                                (context).notifyTopPicksAdapter()
-                                (context).notifyMoviesContinueWatchingAdapter()
-                                (context as DashboardTVActivity).notifySubAdapterWithStreamIDAfterResumeMovies(
+                                context.notifyTopPicksAdapter()
+                                context.notifyMoviesContinueWatchingAdapter()
+                                context.notifySubAdapterWithStreamIDAfterResumeMovies(
                                     streamIDList
                                 )
                             }
@@ -492,7 +492,7 @@ class MovieCategoriesAdapter(
                         if (isLoaded == 0) {
                             if (context is DashboardTVActivity) {
                                 notifyItemChanged(0)
-                                (context as DashboardTVActivity).notifyMoviesRowWithCategoryID(
+                                context.notifyMoviesRowWithCategoryID(
                                     notifyMoviesRowByID!!
                                 )
                             }
@@ -503,9 +503,9 @@ class MovieCategoriesAdapter(
                             if (AppConst.isMoviesFragmentResumedFrom() == "") {
                                 if (context is DashboardTVActivity) {
                                     notifyItemChanged(0)
-                                    (context as DashboardTVActivity).notifyTopPicksAdapter()
-                                    (context).notifyMoviesContinueWatchingAdapter()
-                                    (context as DashboardTVActivity).notifySubAdapterWithStreamIDAfterResumeMovies(
+                                    context.notifyTopPicksAdapter()
+                                    context.notifyMoviesContinueWatchingAdapter()
+                                    context.notifySubAdapterWithStreamIDAfterResumeMovies(
                                         streamIDList
                                     )
                                 }

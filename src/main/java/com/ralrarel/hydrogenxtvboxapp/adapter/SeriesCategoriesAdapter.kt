@@ -164,15 +164,15 @@ class SeriesCategoriesAdapter(
                     (context as DashboardTVActivity).notifySeriesContinueWatchingAdapterFavorites(categoryId)
                 } else if (whichMode == "continue_watching") {
                     notifyDataSetChanged()
-                    if (context is DashboardTVActivity) (context as DashboardTVActivity).notifyTopPicksAdapter()
+                    if (context is DashboardTVActivity) context.notifyTopPicksAdapter()
                 } else if (whichMode == "top_picks") {
                     notifyDataSetChanged()
-                    if (context is DashboardTVActivity) (context as DashboardTVActivity).notifySeriesContinueWatchingAdapter()
+                    if (context is DashboardTVActivity) context.notifySeriesContinueWatchingAdapter()
                 } else if (whichMode == "updateFromfirebase") {
                     try {
                         if (context is DashboardTVActivity) {
-                            (context as DashboardTVActivity).notifyTopPicksAdapter(categoryId)
-                            (context as DashboardTVActivity).notifySeriesContinueWatchingAdapterFavorites(categoryId)
+                            context.notifyTopPicksAdapter(categoryId)
+                            context.notifySeriesContinueWatchingAdapterFavorites(categoryId)
                         }
 
                         val notifyStreamIds = ArrayList<String>()
@@ -200,16 +200,16 @@ class SeriesCategoriesAdapter(
                     // time.
                     if (seriesPosition == 1) {
                         if (context is DashboardTVActivity) {
-                            (context as DashboardTVActivity).favoriteRowInsertedSeriesFirstTime(whichMode)
-                            (context as DashboardTVActivity).notifyTopPicksAdapter(categoryId.toString())
-                            (context as DashboardTVActivity).notifySeriesContinueWatchingAdapterFavorites(categoryId)
+                            context.favoriteRowInsertedSeriesFirstTime(whichMode)
+                            context.notifyTopPicksAdapter(categoryId.toString())
+                            context.notifySeriesContinueWatchingAdapterFavorites(categoryId)
                         }
                     } else if (whichMode == "top_picks") {
                         notifyDataSetChanged()
-                        if (context is DashboardTVActivity) (context as DashboardTVActivity).notifySeriesContinueWatchingAdapter()
+                        if (context is DashboardTVActivity) context.notifySeriesContinueWatchingAdapter()
                     } else if (whichMode == "continue_watching") {
                         notifyDataSetChanged()
-                        if (context is DashboardTVActivity) (context as DashboardTVActivity).notifyTopPicksAdapter()
+                        if (context is DashboardTVActivity) context.notifyTopPicksAdapter()
                     } else if (whichMode == "updateFromfirebase") {
                         try {
                             // For positions 0 and 1, the top picks adapter gets the IDs of the
@@ -278,7 +278,7 @@ class SeriesCategoriesAdapter(
             categoriesList.addAll(newSeriesList)
             notifyItemRangeInserted(temppSize, newSeriesList.size)
             //Hide the loader
-            if (context is DashboardTVActivity) (context as DashboardTVActivity).hideLoader()
+            if (context is DashboardTVActivity) context.hideLoader()
         } catch (e: Exception) {
         }
 
@@ -377,13 +377,13 @@ class SeriesCategoriesAdapter(
                 } else if (seriesPosition == 0) {
                     if (context is DashboardTVActivity) {
                         notifyItemChanged(0)
-                        (context as DashboardTVActivity).notifySeriesRowWithCategoryID(categoryId!!)
+                        context.notifySeriesRowWithCategoryID(categoryId!!)
                     }
                 } else if (AppConst.isSeriesFragmentResumedFrom == "" && context is DashboardTVActivity) {
                     notifyItemChanged(0)
-                    (context as DashboardTVActivity).notifyTopPicksAdapter()
-                    (context as DashboardTVActivity).notifySeriesContinueWatchingAdapter()
-                    (context as DashboardTVActivity).notifySubAdapterWithStreamIDAfterResumeSeries(streamIDList)
+                    context.notifyTopPicksAdapter()
+                    context.notifySeriesContinueWatchingAdapter()
+                    context.notifySubAdapterWithStreamIDAfterResumeSeries(streamIDList)
                 }
             } else {
 
@@ -395,17 +395,17 @@ class SeriesCategoriesAdapter(
                     // From search or top picks, execution falls through to the continue-watching
                     // notice and the full refresh at the end.
                     if (context !is DashboardTVActivity) return
-                    (context as DashboardTVActivity).notifyTopPicksAdapterAfterResume(streamIDList)
+                    context.notifyTopPicksAdapterAfterResume(streamIDList)
                 } else if (seriesPosition == 1) {
                     // Position 1 announces a single inserted row and returns before the full
                     // refresh.
                     notifyItemInserted(0)
 
                     if (context is DashboardTVActivity) {
-                        (context as DashboardTVActivity).notifyTopPicksAdapter()
-                        (context as DashboardTVActivity).notifySeriesContinueWatchingAdapter()
-                        (context as DashboardTVActivity).notifySeriesRowWithCategoryID(categoryId!!)
-                        (context as DashboardTVActivity).favoriteRowInsertedSeriesFirstTime("")
+                        context.notifyTopPicksAdapter()
+                        context.notifySeriesContinueWatchingAdapter()
+                        context.notifySeriesRowWithCategoryID(categoryId!!)
+                        context.favoriteRowInsertedSeriesFirstTime("")
                     }
                     return
                 } else {
@@ -426,17 +426,17 @@ class SeriesCategoriesAdapter(
                         notifyItemInserted(0)
 
                         if (context is DashboardTVActivity) {
-                            (context as DashboardTVActivity).notifyTopPicksAdapter()
-                            (context as DashboardTVActivity).notifySeriesContinueWatchingAdapter()
-                            (context as DashboardTVActivity).notifySubAdapterWithStreamIDAfterResumeSeries(streamIDList)
+                            context.notifyTopPicksAdapter()
+                            context.notifySeriesContinueWatchingAdapter()
+                            context.notifySubAdapterWithStreamIDAfterResumeSeries(streamIDList)
                         }
                         return
                     } else {
                         if (context !is DashboardTVActivity) return
-                        (context as DashboardTVActivity).notifyTopPicksAdapter()
+                        context.notifyTopPicksAdapter()
                     }
                 }
-                (context as DashboardTVActivity).notifySeriesContinueWatchingAdapter()
+                context.notifySeriesContinueWatchingAdapter()
                 notifyDataSetChanged()
             }
         }
