@@ -95,24 +95,24 @@ class MovieCategoriesAdapter(
                     )
                 // Spacing of 35 passes through Common.convertPixeltoDp, so it varies with screen
                 // density.
-                val spaceDecoration = ParentAlignment(
+                val parentAlignment = ParentAlignment(
                     ParentAlignment.Edge.MIN, Common.convertPixeltoDp(35, context),
                     0.45f, true,
                     false
                 )
-                holder.mainRecyclerView.setParentAlignment(spaceDecoration, true)
+                holder.mainRecyclerView.setParentAlignment(parentAlignment, true)
                 val linearInterpolator = LinearInterpolator()
                 holder.mainRecyclerView.setSmoothScrollBehavior(object :
                     DpadRecyclerView.SmoothScrollByBehavior {
                     // Every smooth scroll takes a fixed 200 ms at constant speed, whatever the
                     // distance. One interpolator is shared by each bind.
-                    override fun configSmoothScrollByDuration(viewWidth: Int, offset: Int): Int {
+                    override fun configSmoothScrollByDuration(dx: Int, dy: Int): Int {
                         return 200
                     }
 
                     override fun configSmoothScrollByInterpolator(
-                        viewWidth: Int,
-                        offset: Int
+                        dx: Int,
+                        dy: Int
                     ): Interpolator {
                         return linearInterpolator
                     }
@@ -207,10 +207,10 @@ class MovieCategoriesAdapter(
                                 val listOfIDs: ArrayList<String> = ArrayList()
                                 try {
                                     if (favoriteMovieModelClass.moviesList.isNotEmpty()) {
-                                        for (x: LiveStreamsDBModel? in favoriteMovieModelClass.moviesList) {
-                                            if (x != null) {
-                                                if (x.streamId != null) {
-                                                    listOfIDs.add(x.streamId.toString())
+                                        for (movie: LiveStreamsDBModel? in favoriteMovieModelClass.moviesList) {
+                                            if (movie != null) {
+                                                if (movie.streamId != null) {
+                                                    listOfIDs.add(movie.streamId.toString())
                                                 }
                                             }
                                         }

@@ -186,7 +186,7 @@ class SeriesCategoriesAdapter(
                         }
 
                         (context as DashboardTVActivity).notifySubAdapterWithStreamIDAfterResumeSeries(notifyStreamIds)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                     }
                 }
             } else {
@@ -216,20 +216,20 @@ class SeriesCategoriesAdapter(
                             // favorite series.
                             if (seriesPosition <= 1) {
                                 //collect the series IDs of the favorites row
-                                val effectList = ArrayList<String>()
+                                val listOfIDs = ArrayList<String>()
                                 try {
                                     if (favoriteSeriesModelClass.seriesList.isNotEmpty()) {
                                         for (item in favoriteSeriesModelClass.seriesList) {
                                             // Null items and items without a seriesID are skipped.
                                             if (item != null && item.seriesID != null) {
-                                                effectList.add(item.seriesID.toString())
+                                                listOfIDs.add(item.seriesID.toString())
                                             }
                                         }
                                     }
                                 } catch (e: Exception) {
                                 }
 
-                                (context as DashboardTVActivity).notifyTopPicksAdapterAfterResume(effectList)
+                                (context as DashboardTVActivity).notifyTopPicksAdapterAfterResume(listOfIDs)
                                 (context as DashboardTVActivity).favoriteRowInsertedSeriesFirstTime(whichMode)
                                 (context as DashboardTVActivity).notifySeriesContinueWatchingAdapterFavorites(categoryId)
 
@@ -274,9 +274,9 @@ class SeriesCategoriesAdapter(
         try {
             // New rows start at the old size. For example, 10 rows plus 5 new ones notifies the
             // range 10 to 14. An empty batch notifies zero items and still hides the loader.
-            val temppSize = categoriesList.size
+            val curSize = categoriesList.size
             categoriesList.addAll(newSeriesList)
-            notifyItemRangeInserted(temppSize, newSeriesList.size)
+            notifyItemRangeInserted(curSize, newSeriesList.size)
             //Hide the loader
             if (context is DashboardTVActivity) context.hideLoader()
         } catch (e: Exception) {
@@ -286,17 +286,16 @@ class SeriesCategoriesAdapter(
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // init the item view's
-        var mainRecyclerView: DpadRecyclerView = itemView.findViewById(R.id.mainRecyclerView) as DpadRecyclerView
-        var categoryName: TextView = itemView.findViewById(R.id.category_name) as TextView
-        var rootContainer: ConstraintLayout = itemView.findViewById(R.id.rootContainer) as ConstraintLayout
+        var mainRecyclerView: DpadRecyclerView = itemView.findViewById(R.id.mainRecyclerView)
+        var categoryName: TextView = itemView.findViewById(R.id.category_name)
+        var rootContainer: ConstraintLayout = itemView.findViewById(R.id.rootContainer)
     }
 
     /**
      * Only the first row with a matching ID is refreshed. No match does nothing.
      */
     fun notifyRowWithCategoryID(categoryID: String) {
-        val tempMainSize = categoriesList.size
-        for (i in 0 until tempMainSize) {
+        for (i in categoriesList.indices) {
             if (categoriesList[i].liveStreamCategoryID == categoryID) {
                 notifyItemChanged(i)
                 break
@@ -466,7 +465,7 @@ class SeriesCategoriesAdapter(
                     //Add Fav row at first position
                     categoriesList.add(0, favoriteSeriesModelClass)
                     notifyDataSetChanged()
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                 }
             }
         }
