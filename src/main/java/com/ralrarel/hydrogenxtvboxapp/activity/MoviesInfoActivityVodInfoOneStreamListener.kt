@@ -17,11 +17,11 @@ class MoviesInfoActivityVodInfoOneStreamListener : ImageRequest.Listener {
         super.onCancel(request)
     }
 
-    public override fun onError(request: ImageRequest, result: ErrorResult) {
+    override fun onError(request: ImageRequest, result: ErrorResult) {
         super.onError(request, result)
     }
 
-    public override fun onSuccess(request: ImageRequest, result: SuccessResult) {
+    override fun onSuccess(request: ImageRequest, result: SuccessResult) {
         super.onSuccess(request, result)
     }
 }
